@@ -32,7 +32,9 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootTest(classes = { FeignExampleApplication.class, FeignClientJobsTest.TestService.class },
 		webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		properties = { "refused.ribbon.listOfServers=localhost:1", "example.ribbon.ReadTimeout=5000" })
+		properties = { "refused.ribbon.listOfServers=localhost:1", "example.ribbon.ReadTimeout=5000",
+				"hystrix.command.RefusedClient#shortCircuited().circuitBreaker.requestVolumeThreshold=1",
+				"hystrix.command.RefusedClient#shortCircuited().metrics.healthSnapshot.intervalInMilliseconds=10" })
 class FeignClientJobsTest {
 
 	@FeignClient(name = "example", contextId = "testExample")
@@ -55,6 +57,9 @@ class FeignClientJobsTest {
 	interface RefusedClient {
 		@GetMapping("/echo")
 		APIResult<Object> echo();
+
+		@GetMapping("/echo")
+		APIResult<Object> shortCircuited();
 	}
 
 	@FeignClient(name = "nowhere")
@@ -119,8 +124,15 @@ class FeignClientJobsTest {
 	}
 
 	@Test
-	void failedCallsReturnTheDefaultFallbackResult() {
+	void failedCallsReturnTheDefaultFallbackResult() throws InterruptedException {
 		assertFallback(refusedClient.echo(), StateEnum.CONNECT_ERROR);
+		// 失败达到阈值后断路器打开，调用被短路
+		APIResult<Object> result = refusedClient.shortCircuited();
+		for (int i = 0; i < 50 && result.getCause().equals(String.valueOf(StateEnum.CONNECT_ERROR.getCode())); i++) {
+			Thread.sleep(100);
+			result = refusedClient.shortCircuited();
+		}
+		assertFallback(result, StateEnum.HYSTRIX_CIRCUITBREAKER_OPEN);
 		assertFallback(rest.getForObject("/call/missing", APIResult.class), StateEnum.REQUEST_404);
 		assertFallback(noServerClient.echo(), StateEnum.UNAVAILABLE_SERVICE);
 		assertThat(ownFallbackClient.missing().getMessage()).isEqualTo("own fallback");
