@@ -56,7 +56,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 				throw new RuntimeException(e);
 			}
 		}
-		if(needRegist){
+		if(needRegist && !fallbackFactoryType.equals(void.class)){// 声明了fallback的客户端不需要注册工厂
 			Object fallbackFactory = ReflectUtils.newInstance(fallbackFactoryType);
 			beanFactory.registerSingleton(fallbackFactoryType.getSimpleName(), fallbackFactory);
 		}
