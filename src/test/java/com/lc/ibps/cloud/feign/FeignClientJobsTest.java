@@ -85,8 +85,23 @@ class FeignClientJobsTest {
 		}
 	}
 
+	// 另一个自带FallbackFactory的客户端，与上一个同时注册
+	@FeignClient(name = "example", contextId = "otherOwnFallback")
+	interface OtherOwnFallbackClient {
+		@GetMapping("/missing")
+		APIResult<Object> missing();
+
+		class FallbackFactory implements feign.hystrix.FallbackFactory<OtherOwnFallbackClient> {
+			@Override
+			public OtherOwnFallbackClient create(Throwable cause) {
+				return () -> null;
+			}
+		}
+	}
+
 	@RestController
-	@EnableFeignClients(clients = { TestClient.class, RefusedClient.class, NoServerClient.class, OwnFallbackClient.class })
+	@EnableFeignClients(clients = { TestClient.class, RefusedClient.class, NoServerClient.class, OwnFallbackClient.class,
+			OtherOwnFallbackClient.class })
 	static class TestService {
 		@Autowired
 		private FeignExampleApplication example;

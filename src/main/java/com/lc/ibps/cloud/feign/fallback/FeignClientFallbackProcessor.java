@@ -58,7 +58,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 		}
 		if(needRegist && !fallbackFactoryType.equals(void.class)){// 声明了fallback的客户端不需要注册工厂
 			Object fallbackFactory = ReflectUtils.newInstance(fallbackFactoryType);
-			beanFactory.registerSingleton(fallbackFactoryType.getSimpleName(), fallbackFactory);
+			beanFactory.registerSingleton(fallbackFactoryType.getName(), fallbackFactory);
 		}
 		return 1;
 	}
