@@ -8,11 +8,19 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.cloud.feign.annotation.ServiceConsume;
 import com.lc.ibps.cloud.feign.example.FeignExampleApplication;
+import com.lc.ibps.cloud.feign.example.FeignExampleApplication.ExampleClient;
+import com.lc.ibps.cloud.feign.interceptor.GlobalFeignInterceptor;
 import com.netflix.hystrix.exception.HystrixRuntimeException;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -23,9 +31,12 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * 以示例服务为宿主，仅通过自动配置接入本库，调用自身。
@@ -129,6 +140,8 @@ class FeignClientJobsTest {
 	@Autowired
 	private OwnFallbackClient ownFallbackClient;
 	@Autowired
+	private ExampleClient exampleClient;
+	@Autowired
 	private TestRestTemplate rest;
 	@Autowired
 	private Environment environment;
@@ -180,6 +193,28 @@ class FeignClientJobsTest {
 
 		assertThat(testClient.saveLog().getData()).containsEntry("x-authorization-anonymous", "anonymous-secret")
 				.containsEntry("x-authorization-inner", "inner-secret");
+	}
+
+	@Test
+	void interceptorLogsNoCredential() {
+		Logger logger = (Logger) LoggerFactory.getLogger(GlobalFeignInterceptor.class);
+		ListAppender<ILoggingEvent> appender = new ListAppender<>();
+		appender.start();
+		logger.addAppender(appender);
+		logger.setLevel(Level.TRACE);
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.addHeader("X-Authorization-secret", "header-secret");
+		request.setAttribute("access_token", "attribute-token");
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		try {
+			assertThat(exampleClient.echo().getData()).containsEntry("x-authorization-secret", "header-secret");
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+			logger.detachAppender(appender);
+			logger.setLevel(null);
+		}
+		assertThat(appender.list).extracting(ILoggingEvent::getFormattedMessage).anyMatch(message -> message.contains("secret"))
+				.noneMatch(message -> message.contains("header-secret") || message.contains("attribute-token"));
 	}
 
 	private Map<String, String> echo(String path, HttpHeaders headers) {

@@ -60,13 +60,13 @@ public class GlobalFeignInterceptor implements RequestInterceptor {
 					String name = headerNames.nextElement();
 					String values = request.getHeader(name);
 					if (LOGGER.isTraceEnabled()) {
-						LOGGER.trace("== parent request header name:{} values:{}.", name, values);
+						LOGGER.trace("== parent request header name:{} values:{}.", name, mask(name, values));
 					}
 					if("X-Authorization-access_token".equalsIgnoreCase(name) || "X-Authorization-access-token".equalsIgnoreCase(name) || "X-Authorization-secret".equalsIgnoreCase(name) || "X-Authorization-traceid".equalsIgnoreCase(name)){
 						if(hasNotHeader(requestTemplate, name)){
 							requestTemplate.header(name, values);
 							if (LOGGER.isDebugEnabled()) {
-								LOGGER.debug("== set global default header name:{} values:{}.", name, values);
+								LOGGER.debug("== set global default header name:{} values:{}.", name, mask(name, values));
 							}
 						}
 					}
@@ -80,13 +80,13 @@ public class GlobalFeignInterceptor implements RequestInterceptor {
 					String name = attributeNames.nextElement();
 					Object values = request.getAttribute(name);
 					if (LOGGER.isTraceEnabled()) {
-						LOGGER.trace("== parent request parameter name:{} values:{}.", name, values);
+						LOGGER.trace("== parent request parameter name:{} values:{}.", name, mask(name, values));
 					}
 
 					if("access_token".equalsIgnoreCase(name) || "secret".equalsIgnoreCase(name)){
 						requestTemplate.query(name, values.toString());
 						if (LOGGER.isDebugEnabled()) {
-							LOGGER.debug("== set global default header name:{} values:{}.", name, values);
+							LOGGER.debug("== set global default header name:{} values:{}.", name, mask(name, values));
 						}
 					}
 				}
@@ -127,6 +127,15 @@ public class GlobalFeignInterceptor implements RequestInterceptor {
 		}
 	}
 
+
+	// access_token、secret的值在日志中以******代替
+	private Object mask(String name, Object values) {
+		String lowerName = name.toLowerCase();
+		if(lowerName.endsWith("access_token") || lowerName.endsWith("access-token") || lowerName.endsWith("secret")){
+			return "******";
+		}
+		return values;
+	}
 
 	private boolean hasNotHeader(RequestTemplate requestTemplate,  String name) {
 		return !hasHeader(requestTemplate, name);
