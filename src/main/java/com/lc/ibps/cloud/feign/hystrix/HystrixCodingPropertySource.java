@@ -7,7 +7,6 @@ import feign.Feign;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -61,7 +60,7 @@ public class HystrixCodingPropertySource extends MapPropertySource implements En
 
     protected void setCommandProperty(Class<?> targetType, Method method, String propertyKey, Object value) {
         String key = generateCommandKey(targetType, method, propertyKey);
-        ((Map<String, Object>) source).put(key, value);
+        source.put(key, value);
     }
 
     private String generateCommandKey(Class<?> targetType, Method method, String propertyKey) {
