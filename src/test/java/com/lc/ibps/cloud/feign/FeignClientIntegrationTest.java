@@ -41,12 +41,12 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 /**
  * 以示例服务为宿主，仅通过自动配置接入本库，调用自身。
  */
-@SpringBootTest(classes = { FeignExampleApplication.class, FeignClientJobsTest.TestService.class },
+@SpringBootTest(classes = { FeignExampleApplication.class, FeignClientIntegrationTest.TestService.class },
 		webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
 		properties = { "refused.ribbon.listOfServers=localhost:1", "example.ribbon.ReadTimeout=5000",
 				"hystrix.command.RefusedClient#shortCircuited().circuitBreaker.requestVolumeThreshold=1",
 				"hystrix.command.RefusedClient#shortCircuited().metrics.healthSnapshot.intervalInMilliseconds=10" })
-class FeignClientJobsTest {
+class FeignClientIntegrationTest {
 
 	@FeignClient(name = "example", contextId = "testExample")
 	interface TestClient {
